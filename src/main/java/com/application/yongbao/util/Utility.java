@@ -15,7 +15,7 @@ public class Utility {
     // the domains and ips that JsonParser.setVersionData stores
     static ArrayList<String> hostList = new ArrayList<>();
 
-    public static SharedPreferences getPreferences(Context context) {
+    static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences("yongbao", Context.MODE_PRIVATE);
     }
 
