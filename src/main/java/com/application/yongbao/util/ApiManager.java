@@ -120,9 +120,9 @@ public class ApiManager implements CustomCallBack.NetworkCallback {
                             String statusCode = jsonObj.getString("status");
                             if (statusCode.equals("200")) {
                                 if (apiName.equals("get_app_version")) {
-                                    JSONArray jsonArray = jsonObj.getJSONArray("domains");
-                                    JSONArray jsonArray1 = jsonObj.getJSONArray("ips");
-                                    JsonParser.setVersionData(jsonObj, jsonArray, jsonArray1);
+                                    JSONArray domainArray = jsonObj.getJSONArray("domains");
+                                    JSONArray ipArray = jsonObj.getJSONArray("ips");
+                                    JsonParser.setVersionData(jsonObj, domainArray, ipArray);
                                     // Domain testing is started only for a version call made with
                                     // isFirst set, after the domain and ip lists have been stored
                                     // by setVersionData.
